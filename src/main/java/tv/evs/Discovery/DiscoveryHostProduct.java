@@ -1,0 +1,18 @@
+package tv.evs.Discovery;
+
+public class DiscoveryHostProduct
+{
+	public String ProductName;
+	public String ProductType;
+	public String ProductVersion;
+	public String ProductSerialNumber;
+	
+	public DiscoveryHostProduct()
+	{
+		String nullStr = "";
+		ProductName = nullStr;
+		ProductType = nullStr;
+		ProductVersion = nullStr;
+		ProductSerialNumber = nullStr;
+	}
+}

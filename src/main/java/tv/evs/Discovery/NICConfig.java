@@ -1,0 +1,22 @@
+package tv.evs.Discovery;
+
+public class NICConfig
+{
+	public String FriendlyName;
+	public String MACAddress;
+	public String IPAddress;
+	public String SubNatMask;
+	public String DefaultGateway;
+	public String MTU;
+	
+	public NICConfig()
+	{
+		String nullStr = "";
+		FriendlyName = nullStr;
+		MACAddress = nullStr;
+		IPAddress = nullStr;
+		SubNatMask = nullStr;
+		DefaultGateway = nullStr;
+		MTU = nullStr;
+	}
+}
