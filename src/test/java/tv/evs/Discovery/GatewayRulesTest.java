@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.provider.Settings;
 
-import java.net.NetworkInterface;
-import java.net.SocketException;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,17 +29,9 @@ public class GatewayRulesTest
 	}
 
 	@Test
-	public void ethernetMacAddressIsEth0sOrEmpty() throws SocketException
+	public void ethernetMacAddressIsEth0sOrEmpty() throws IOException
 	{
-		NetworkInterface eth0 = NetworkInterface.getByName("eth0");
-		StringBuilder expected = new StringBuilder();
-		if (eth0 != null)
-		{
-			for (byte b : eth0.getHardwareAddress())
-				expected.append(expected.length() > 0 ? ":" : "").append(String.format("%02X", b));
-		}
-
-		assertEquals(expected.toString(), AndroidGateway.getEthernetMacAddress());
+		assertEquals(ServiceTest.expectedMac(), AndroidGateway.getEthernetMacAddress());
 	}
 
 	@Test

@@ -140,7 +140,8 @@ public class ServiceTest
 		controller.destroy();
 		controller = null;
 
-		assertNull(request(GET_HOST));
+		send(GET_HOST);
+		assertNull(receive(500));
 	}
 
 	@Test
@@ -174,15 +175,26 @@ public class ServiceTest
 		shadowOf(application.getPackageManager()).installPackage(info);
 	}
 
+	// eth0's MAC as java.net sees it on this machine; "" without eth0
+	static String expectedMac() throws IOException
+	{
+		NetworkInterface eth0 = NetworkInterface.getByName("eth0");
+		StringBuilder mac = new StringBuilder();
+		if (eth0 != null && eth0.getHardwareAddress() != null)
+		{
+			for (byte b : eth0.getHardwareAddress())
+				mac.append(mac.length() > 0 ? ":" : "").append(String.format("%02X", b));
+		}
+		return mac.toString();
+	}
+
 	// eth0 as java.net sees it on this machine, written as the reply writes a NIC; "" without eth0
 	private static String expectedEth0() throws IOException
 	{
-		NetworkInterface eth0 = NetworkInterface.getByName("eth0");
-		if (eth0 == null || eth0.getHardwareAddress() == null)
+		String mac = expectedMac();
+		if (mac.isEmpty())
 			return "";
-		StringBuilder mac = new StringBuilder();
-		for (byte b : eth0.getHardwareAddress())
-			mac.append(mac.length() > 0 ? ":" : "").append(String.format("%02X", b));
+		NetworkInterface eth0 = NetworkInterface.getByName("eth0");
 		String ip = "";
 		String mask = "";
 		for (InterfaceAddress address : eth0.getInterfaceAddresses())
