@@ -141,22 +141,22 @@ public class CppCallArgs
 		        				while (jsonParser.nextToken() != JsonToken.END_OBJECT)
 		        				{
 		        					assertEquals(JsonToken.FIELD_NAME, jsonParser.getCurrentToken());
-		        					String currentNicName = jsonParser.getCurrentName();
+		        					String currentProductFieldName = jsonParser.getCurrentName();
 		        					jsonParser.nextToken();	
 		        					
-		        					if(currentNicName.equals("ProductName"))
+		        					if(currentProductFieldName.equals("ProductName"))
 		        					{
 		        						product.ProductName = jsonParser.getText();
 		        					}
-		        					else if(currentNicName.equals("ProductType"))
+		        					else if(currentProductFieldName.equals("ProductType"))
 		        					{
 		        						product.ProductType = jsonParser.getText();
 		        					}
-		        					else if(currentNicName.equals("ProductVersion"))
+		        					else if(currentProductFieldName.equals("ProductVersion"))
 		        					{
 		        						product.ProductVersion = jsonParser.getText();
 		        					}
-		        					else if(currentNicName.equals("ProductSerialNumber"))
+		        					else if(currentProductFieldName.equals("ProductSerialNumber"))
 		        					{
 		        						product.ProductSerialNumber = jsonParser.getText();
 		        					}
@@ -239,9 +239,9 @@ public class CppCallArgs
 	        
 	        jsonGenerator.close();
 		} 
-		catch(IOException meow)
+		catch(IOException e)
 		{
-			meow.printStackTrace();
+			e.printStackTrace();
 		}
         
         byte[] bytes = baos.toByteArray();
