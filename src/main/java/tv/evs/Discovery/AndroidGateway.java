@@ -127,11 +127,11 @@ public class AndroidGateway {
 			            	
 			            	try
 			            	{
-			            		nic.SubNatMask = createSubnetMask(intrfAddress.getNetworkPrefixLength()).toString().substring(1);
+			            		nic.SubNetMask = createSubnetMask(intrfAddress.getNetworkPrefixLength()).toString().substring(1);
 			            	}
 			            	catch(java.net.UnknownHostException ex)
 			            	{
-			            		nic.SubNatMask =  "0.0.0.0";
+			            		nic.SubNetMask =  "0.0.0.0";
 			            	}
 			            	break; // only get the first
 			            }

@@ -40,7 +40,7 @@ public class AndroidGatewayJNI
 		{
 			if(nic.FriendlyName.equals("eth0"))
 			{
-				String[] addresses = { nic.IPAddress, nic.SubNatMask, nic.DefaultGateway };
+				String[] addresses = { nic.IPAddress, nic.SubNetMask, nic.DefaultGateway };
 				AndroidGateway.changeEthernetIPConfiguration(_context, addresses);
 			}
 		}

@@ -119,7 +119,7 @@ public class CppCallArgs
 					        			}
 					        			else if(currentNicName.equals("SubNetMask"))
 					        			{
-					        				nic.SubNatMask = jsonParser.getText();
+					        				nic.SubNetMask = jsonParser.getText();
 					        			}
 					        			else if(currentNicName.equals("DefaultGateway"))
 					        			{
@@ -209,7 +209,7 @@ public class CppCallArgs
             	jsonGenerator.writeFieldName("IPAddress");
             	jsonGenerator.writeString(nic.IPAddress);
             	jsonGenerator.writeFieldName("SubNetMask");
-            	jsonGenerator.writeString(nic.SubNatMask);
+            	jsonGenerator.writeString(nic.SubNetMask);
             	jsonGenerator.writeFieldName("DefaultGateway");
             	jsonGenerator.writeString(nic.DefaultGateway);
             	jsonGenerator.writeFieldName("MTU");

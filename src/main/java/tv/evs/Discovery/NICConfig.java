@@ -5,7 +5,7 @@ public class NICConfig
 	public String FriendlyName;
 	public String MACAddress;
 	public String IPAddress;
-	public String SubNatMask;
+	public String SubNetMask;
 	public String DefaultGateway;
 	public String MTU;
 	
@@ -15,7 +15,7 @@ public class NICConfig
 		FriendlyName = nullStr;
 		MACAddress = nullStr;
 		IPAddress = nullStr;
-		SubNatMask = nullStr;
+		SubNetMask = nullStr;
 		DefaultGateway = nullStr;
 		MTU = nullStr;
 	}
