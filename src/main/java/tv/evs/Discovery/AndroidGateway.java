@@ -217,12 +217,12 @@ public class AndroidGateway {
 		return discoverable;
 	}
 
-	private static void SetProductVersion(DiscoveryHostProduct product, String verstion) 
+	private static void SetProductVersion(DiscoveryHostProduct product, String version) 
 	{
-		if(verstion == null)
+		if(version == null)
 			product.ProductVersion = "";
 		else
-			product.ProductVersion = verstion;
+			product.ProductVersion = version;
 		
 	}
 }

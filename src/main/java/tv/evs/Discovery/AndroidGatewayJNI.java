@@ -12,12 +12,12 @@ public class AndroidGatewayJNI
 	private Semaphore _ipChangeSem;
 	private PreferencesController mPreferenceController;
 	
-	public AndroidGatewayJNI(Context contex)
+	public AndroidGatewayJNI(Context context)
 	{
-		_context = contex;
+		_context = context;
 		_ipChangeSem = new Semaphore(0);
 		
-		mPreferenceController = new PreferencesController(contex);
+		mPreferenceController = new PreferencesController(context);
 	}
 	
 	public String getHost(String jsonFrame)
