@@ -155,7 +155,7 @@ public class AndroidGateway {
 	// Example: createSubnetMask(19) == 255.255.224.0
 	private static InetAddress createSubnetMask(short CIDR) throws UnknownHostException
 	{
-	    Integer binaryMask = 0x0;
+	    int binaryMask = 0x0;
 
 	    int mask = 0x80000000;
 	    for(int i=0; i < CIDR && i < 32; ++i) {

@@ -26,8 +26,7 @@ public class AndroidGatewayJNI
 		CppCallArgs args = new CppCallArgs();
 		args.Host = AndroidGateway.getHost(_context);
 		args.Host.HostName = getDeviceName();
-		String ret = args.toJson();
-		return ret;
+		return args.toJson();
 	}
 	
 	public String changeIPAddress(String jsonFrame)
@@ -62,16 +61,14 @@ public class AndroidGatewayJNI
 		_ipChangeSem.acquire();
 		
 		CppCallArgs args = new CppCallArgs();
-		String ret = args.toJson();
-		return ret;
+		return args.toJson();
 	}
 	
 	public String cancelWaitForIPChange(String jsonFrame) 
 	{
 		_ipChangeSem.release();
 		CppCallArgs args = new CppCallArgs();
-		String ret = args.toJson();
-		return ret;
+		return args.toJson();
 	}
 	
 	public void notifyIPChange() 

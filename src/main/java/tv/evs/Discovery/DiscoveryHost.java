@@ -13,10 +13,9 @@ public class DiscoveryHost
 	
 	public DiscoveryHost()
 	{
-		String nullStr = "";
-		HostName = nullStr;
-		DeviceType = nullStr;
-		SerialNumber = nullStr;
+		HostName = "";
+		DeviceType = "";
+		SerialNumber = "";
 		NicsConfigs = new LinkedList<NICConfig>();
 		Products = new LinkedList<DiscoveryHostProduct>();
 	}

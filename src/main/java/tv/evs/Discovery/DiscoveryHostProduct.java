@@ -9,10 +9,9 @@ public class DiscoveryHostProduct
 	
 	public DiscoveryHostProduct()
 	{
-		String nullStr = "";
-		ProductName = nullStr;
-		ProductType = nullStr;
-		ProductVersion = nullStr;
-		ProductSerialNumber = nullStr;
+		ProductName = "";
+		ProductType = "";
+		ProductVersion = "";
+		ProductSerialNumber = "";
 	}
 }

@@ -11,12 +11,11 @@ public class NICConfig
 	
 	public NICConfig()
 	{
-		String nullStr = "";
-		FriendlyName = nullStr;
-		MACAddress = nullStr;
-		IPAddress = nullStr;
-		SubNetMask = nullStr;
-		DefaultGateway = nullStr;
-		MTU = nullStr;
+		FriendlyName = "";
+		MACAddress = "";
+		IPAddress = "";
+		SubNetMask = "";
+		DefaultGateway = "";
+		MTU = "";
 	}
 }
