@@ -10,7 +10,7 @@ public class PreferencesController {
 	private static final String PRODUCT_INFO = "product_info";
 	
 	public PreferencesController(final Context context) {
-		mSharedPreferences = context.getSharedPreferences(PRODUCT_INFO, 0);
+		mSharedPreferences = context.getSharedPreferences(PRODUCT_INFO, Context.MODE_PRIVATE);
 	}
 	
 	public void setProductName(final String value) {
