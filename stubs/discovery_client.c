@@ -111,8 +111,9 @@ static void *WaitForIPChanges(void *unused)
 	while (Running)
 	{
 		char *ret = CallGateway(env, "waitForIPChange", "");
+		int returned = ret != NULL;
 		free(ret);
-		if (ret == NULL || !Running)
+		if (!returned || !Running)
 			break;
 		pthread_mutex_lock(&SenderLock);
 		struct sockaddr_in sender = LastSender;
