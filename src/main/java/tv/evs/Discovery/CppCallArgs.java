@@ -41,7 +41,7 @@ public class CppCallArgs
 	{
         if (jsonFrame != null)
         {
-			byte[] json = jsonFrame.getBytes();
+			byte[] json = jsonFrame.getBytes(Charset.forName("UTF-8"));
 
         	List<NICConfig>  nicsConfigs = new LinkedList<NICConfig>();
         	List<DiscoveryHostProduct>  products = new LinkedList<DiscoveryHostProduct>();
@@ -51,7 +51,7 @@ public class CppCallArgs
 	        JsonParser jsonParser;
 			try
 			{
-				jsonParser = jsonFactory.createJsonParser(new InputStreamReader(inputStream, Charset.forName("ISO-8859-1")));
+				jsonParser = jsonFactory.createJsonParser(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
 				// while we're in the object loop
 				jsonParser.nextToken();
 		        while (jsonParser.nextToken() != JsonToken.END_OBJECT)
@@ -136,33 +136,37 @@ public class CppCallArgs
 		        			}
 		        			else if(currentHostFieldName.equals("Products"))
 		        			{
-		        				DiscoveryHostProduct product = new DiscoveryHostProduct();
-		        				
-		        				while (jsonParser.nextToken() != JsonToken.END_OBJECT)
+		        				//enter the array
+		        				while (jsonParser.nextToken() != JsonToken.END_ARRAY)
 		        				{
-		        					assertEquals(JsonToken.FIELD_NAME, jsonParser.getCurrentToken());
-		        					String currentProductFieldName = jsonParser.getCurrentName();
-		        					jsonParser.nextToken();	
+			        				DiscoveryHostProduct product = new DiscoveryHostProduct();
+		        				
+			        				while (jsonParser.nextToken() != JsonToken.END_OBJECT)
+			        				{
+			        					assertEquals(JsonToken.FIELD_NAME, jsonParser.getCurrentToken());
+			        					String currentProductFieldName = jsonParser.getCurrentName();
+			        					jsonParser.nextToken();	
 		        					
-		        					if(currentProductFieldName.equals("ProductName"))
-		        					{
-		        						product.ProductName = jsonParser.getText();
-		        					}
-		        					else if(currentProductFieldName.equals("ProductType"))
-		        					{
-		        						product.ProductType = jsonParser.getText();
-		        					}
-		        					else if(currentProductFieldName.equals("ProductVersion"))
-		        					{
-		        						product.ProductVersion = jsonParser.getText();
-		        					}
-		        					else if(currentProductFieldName.equals("ProductSerialNumber"))
-		        					{
-		        						product.ProductSerialNumber = jsonParser.getText();
-		        					}
-		        				}
+			        					if(currentProductFieldName.equals("ProductName"))
+			        					{
+			        						product.ProductName = jsonParser.getText();
+			        					}
+			        					else if(currentProductFieldName.equals("ProductType"))
+			        					{
+			        						product.ProductType = jsonParser.getText();
+			        					}
+			        					else if(currentProductFieldName.equals("ProductVersion"))
+			        					{
+			        						product.ProductVersion = jsonParser.getText();
+			        					}
+			        					else if(currentProductFieldName.equals("ProductSerialNumber"))
+			        					{
+			        						product.ProductSerialNumber = jsonParser.getText();
+			        					}
+			        				}
 
-		        				Host.Products.add(product);
+			        				Host.Products.add(product);
+		        				}
 		        			}
 		        		}
 		        	}
@@ -185,7 +189,7 @@ public class CppCallArgs
 		
 		try
 		{
-			jsonGenerator = jsonFactory.createJsonGenerator(new OutputStreamWriter(baos, Charset.forName("ISO-8859-1")));
+			jsonGenerator = jsonFactory.createJsonGenerator(new OutputStreamWriter(baos, Charset.forName("UTF-8")));
 	        // write object start
 	        jsonGenerator.writeStartObject();
 	        jsonGenerator.writeFieldName("MethodName");
@@ -245,7 +249,7 @@ public class CppCallArgs
 		}
         
         byte[] bytes = baos.toByteArray();
-        jsonFrame = new String(bytes);
+        jsonFrame = new String(bytes, Charset.forName("UTF-8"));
         
         return jsonFrame;
 	}

@@ -29,6 +29,18 @@ public class GatewayRulesTest
 	}
 
 	@Test
+	public void fromJsonReadsEachProductInTheArrayAndTheFieldsAfterIt()
+	{
+		CppCallArgs args = new CppCallArgs();
+
+		args.fromJson("{\"MethodName\":\"ChangeHostName\",\"Host\":{\"Products\":[{\"ProductName\":\"Player\"},{\"ProductName\":\"Server\"}],\"HostName\":\"Studio\"}}");
+
+		assertEquals(2, args.Host.Products.size());
+		assertEquals("Server", args.Host.Products.get(1).ProductName);
+		assertEquals("Studio", args.Host.HostName);
+	}
+
+	@Test
 	public void ethernetMacAddressIsEth0sOrEmpty() throws IOException
 	{
 		assertEquals(ServiceTest.expectedMac(), AndroidGateway.getEthernetMacAddress());
