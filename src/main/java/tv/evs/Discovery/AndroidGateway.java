@@ -69,6 +69,8 @@ public class AndroidGateway {
 	    	    if(interfaceName.equalsIgnoreCase(ifName))
 	    	    {
 	    	    	byte[] bytes = intrf.getHardwareAddress();
+	    	    	if(bytes == null)
+	    	    		return "";
 	    	    	
 		            StringBuilder sb = new StringBuilder();
 		            for (int i = 0; i < bytes.length; i++) {

@@ -82,26 +82,25 @@ public class DiscoveryClientService extends Service
 	private void extractRemoteIcon() throws IOException
 	{
 		// Open the png file in Assets
-	    InputStream is = this.getAssets().open(REMOTE_ICON_FILE_NAME);
-	    
-	    String ftpExternalPath = getFtpExternalPath() + File.separator + REMOTE_ICON_FILE_NAME;
-	    
-	    // Open the file that are going to copy to
-	    File ftpOutFile = new File(ftpExternalPath);
-	    
-	    // Open the stream that we are going to write to
-	    FileOutputStream fos = new FileOutputStream(ftpOutFile);
-    
-	    byte[] buffer = new byte[1024];
-	    int read;
-	    
-	    while((read = is.read(buffer)) > 0)
+	    try (InputStream is = this.getAssets().open(REMOTE_ICON_FILE_NAME))
 	    {
-	    	fos.write(buffer, 0, read);
+		    String ftpExternalPath = getFtpExternalPath() + File.separator + REMOTE_ICON_FILE_NAME;
+		    
+		    // Open the file that are going to copy to
+		    File ftpOutFile = new File(ftpExternalPath);
+		    
+		    // Open the stream that we are going to write to
+		    try (FileOutputStream fos = new FileOutputStream(ftpOutFile))
+		    {
+			    byte[] buffer = new byte[1024];
+			    int read;
+			    
+			    while((read = is.read(buffer)) > 0)
+			    {
+			    	fos.write(buffer, 0, read);
+			    }
+		    }
 	    }
-	    
-	    fos.close();
-        is.close();
 	}
 	
 	private String getFtpExternalPath() throws IOException
@@ -110,22 +109,22 @@ public class DiscoveryClientService extends Service
 		String path = externalSdcard + File.separator + "ftp2.conf";
         
         // open the file 
-        FileInputStream is = new FileInputStream(path);
-        // create the stringbuilder to be returned
-        StringBuilder stringBuilder = new StringBuilder();
-        // create a temporary buffer to be used to copy the data to the string builder
-        byte[] buffer = new byte[1024];
-        int size;
-        // while there is data available to be appended to the string builder
-        while((size = is.read(buffer)) > 0)
+        try (FileInputStream is = new FileInputStream(path))
         {
-            // append the written data to the string builder
-            stringBuilder.append(new String(buffer, 0, size));
+	        // create the stringbuilder to be returned
+	        StringBuilder stringBuilder = new StringBuilder();
+	        // create a temporary buffer to be used to copy the data to the string builder
+	        byte[] buffer = new byte[1024];
+	        int size;
+	        // while there is data available to be appended to the string builder
+	        while((size = is.read(buffer)) > 0)
+	        {
+	            // append the written data to the string builder
+	            stringBuilder.append(new String(buffer, 0, size));
+	        }
+	        
+	        return stringBuilder.toString();
         }
-        // close the input stream
-        is.close();
-        
-        return stringBuilder.toString();
 	}
 	
 	@Override
